@@ -67,8 +67,9 @@ public class CloudPrinterAgentApplication {
         }
         if (!dir.exists()) {
             try {
-                dir.mkdirs();
-                return loggerFilePath + "/" + fileName;
+                if (dir.mkdirs()) {
+                    return loggerFilePath + "/" + fileName;
+                }
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, "日志目录创建异常", e);
             }

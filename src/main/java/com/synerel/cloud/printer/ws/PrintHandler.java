@@ -10,9 +10,9 @@ import java.awt.print.Paper;
 import java.awt.print.PrinterJob;
 import java.io.IOException;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,7 +41,7 @@ public class PrintHandler extends TextWebSocketHandler {
     private static final int DEBUG = 1;
 
     static {
-        printServiceMap = new HashMap<>();
+        printServiceMap = new ConcurrentHashMap<>();
         PrintService[] printServices = PrinterJob.lookupPrintServices();
         for (PrintService printService : printServices) {
             printServiceMap.put(printService.getName(), printService);
@@ -154,6 +154,12 @@ public class PrintHandler extends TextWebSocketHandler {
                 throw new BusinessException("找不到默认打印机");
             }
             return printService;
+        }
+        if (!printServiceMap.containsKey(printerName)) {
+            // 打印机可能在启动后才安装，重新查找一次
+            for (PrintService printService : PrinterJob.lookupPrintServices()) {
+                printServiceMap.put(printService.getName(), printService);
+            }
         }
         if (!printServiceMap.containsKey(printerName)) {
             throw new BusinessException("找不到打印机:" + printerName);
